@@ -154,8 +154,8 @@ class MMPane extends JPanel implements ActionListener{
                 System.out.println("...");
                 
                 String version = sendCommand("FIRM?");
-                System.out.println(version.substring(3,9));
-                if (version.substring(3,9).equals("Mc2000")){
+                System.out.println(version);
+                if (version.startsWith("Mc2000", 3)){
                     int end = version.indexOf('O')-4;
                     comList.setText(version.substring(3, end));
                     System.out.println("...");
