@@ -34,7 +34,7 @@ abstract class JobsTest {
     // the program's start, up to a pane that shows the converter's settings
     abstract void open() throws Exception;
 
-    // the messages while a pipe ID of 30, then of 2, is entered
+    // the messages while a pipe ID of 20, then of 3.2, is entered
     abstract List<String> pipeLimitMessages();
 
     // the messages while pulse output is turned on
@@ -159,10 +159,12 @@ abstract class JobsTest {
     void pipeIdKeepsWithinItsLimits() throws Exception {
         start();
         unlock();
-        pipe("30");
+        pipe("20");
         assertEquals("17.0", pane.pid.getText());
-        pipe("2");
+        assertEquals(10 / 1.0447f * 1.0597f, pane.KA, 1e-4);
+        pipe("3.2");
         assertEquals("3.4", pane.pid.getText());
+        assertEquals(10 / 1.0447f * .9696f, pane.KA, 1e-4);
         assertEquals(pipeLimitMessages(), dialogs.taken());
     }
 

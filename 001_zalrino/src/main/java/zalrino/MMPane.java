@@ -30,7 +30,7 @@ class MMPane extends JPanel implements ActionListener{
     JButton lock = new JButton("LOCKED");
     JLabel pidLabel = new JLabel("pipe ID (inches):",JLabel.RIGHT);
     JButton pid = new JButton("12.000");
-    float[] pids = {3.4f, 5, 7, 9, 11, 13, 15};
+    float[] pids = {0, 5, 7, 9, 11, 13, 15};
     int whichID = 2;
     
     JLabel totLabel = new JLabel("totalizer preset:",JLabel.RIGHT);
@@ -337,6 +337,7 @@ class MMPane extends JPanel implements ActionListener{
                             "Pipe Too Small",JOptionPane.WARNING_MESSAGE);
                     newID = "3.4";
                 }  
+                ID = Float.parseFloat(newID);
                 
                 String batID = String.valueOf(Math.round(ID*ID*.6));
                 String pwrID = String.valueOf(Math.round(ID*ID*.12));
@@ -347,7 +348,7 @@ class MMPane extends JPanel implements ActionListener{
                 
                 //kluge to adjust KA
                 i=0;
-                while (i<6) {
+                while (i<7) {
                     if(oldID>pids[i]){
                         whichID=i;
                     }
@@ -356,7 +357,7 @@ class MMPane extends JPanel implements ActionListener{
                 oldMult = KAmult[whichVane][whichID];
 
                 i=0;
-                while (i<6) {
+                while (i<7) {
                     if(ID>pids[i]){
                         whichID=i;
                     }

@@ -21,8 +21,8 @@ class MMTest extends JobsTest {
 
     @Override
     List<String> pipeLimitMessages() {
-        return List.of("The maximum allowable pipe size is 17 inches.", pulseNote(108, 540),
-                "The minimum allowable pipe size is 3.4 inches.", pulseNote(0, 2));
+        return List.of("The maximum allowable pipe size is 17 inches.", pulseNote(35, 173),
+                "The minimum allowable pipe size is 3.4 inches.", pulseNote(1, 7));
     }
 
     @Override

@@ -33,7 +33,7 @@ class MMPane extends JPanel implements ActionListener {
     JButton lock = new JButton("LOCKED");
     JLabel pidLabel = new JLabel("pipe ID (inches):", SwingConstants.RIGHT);
     JButton pid = new JButton("12.000");
-    float[] pids = {(float) 3.4, 5, 7, 9, 11, 13, 15};
+    float[] pids = {0, 5, 7, 9, 11, 13, 15};
     int whichID = 2; // selects correct index for vane multiplier table
     JLabel totLabel = new JLabel("totalizer preset:", SwingConstants.RIGHT);
     JButton tot = new JButton("0");
@@ -294,11 +294,11 @@ class MMPane extends JPanel implements ActionListener {
                 float oldID = Float.parseFloat(pid.getText());
                 String newID = JOptionPane.showInputDialog(null, "Enter the new inside diameter in inches (was " + pid.getText() + "):");
                 float ID = Float.parseFloat(newID);
-                if (ID > 25) {
+                if (ID > 17) {
                     JOptionPane.showMessageDialog(null, "The maximum allowable pipe size is 17 inches.", "Pipe Too Large", JOptionPane.WARNING_MESSAGE);
                     newID = "17.0";
                 }
-                if (ID < 3) {
+                if (ID < 3.4) {
                     JOptionPane.showMessageDialog(null, "The minimum allowable pipe size is 3.4 inches.", "Pipe Too Small", JOptionPane.WARNING_MESSAGE);
                     newID = "3.4";
                 }
@@ -308,7 +308,7 @@ class MMPane extends JPanel implements ActionListener {
                 // and then multiplies that value by the current KA value to eliminate KA adjustment
                 // due to changing pipe size or vane that is built in to the converter
                 i = 0;
-                while (i < 6) {
+                while (i < 7) {
                     if (oldID > pids[i]) {
                         whichID = i;
                     }
@@ -317,7 +317,7 @@ class MMPane extends JPanel implements ActionListener {
                 oldMult = KAmult[whichVane][whichID];
 
                 i = 0;
-                while (i < 6) {
+                while (i < 7) {
                     if (ID > pids[i]) {
                         whichID = i;
                     }
