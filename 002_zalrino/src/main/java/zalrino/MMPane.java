@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -616,7 +617,7 @@ class MMPane extends JPanel implements ActionListener {
                 }
             }
             comPort[com_2].getOutputStream().flush();
-        } catch (IOException ioe) {ioe.printStackTrace();}
+        } catch (IOException ioe) {throw new UncheckedIOException(ioe);}
 
         try {
             Thread.sleep(20);

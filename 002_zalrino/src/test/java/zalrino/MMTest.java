@@ -1,7 +1,11 @@
 package zalrino;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
 
 import java.util.List;
 
@@ -41,5 +45,15 @@ class MMTest extends JobsTest {
         assertEquals("12.000", pane.pid.getText());
         assertEquals("100", pane.pval.getText());
         assertEquals("Gallons", pane.puom.getSelectedItem());
+    }
+
+    @Test
+    void configureIsNotConfirmedWhenNoPortTakesTheWrite() throws Exception {
+        MM.main(new String[0]);
+        shown();
+        dialogs.taken();
+        assertThrows(InvocationTargetException.class, () -> click(pane.load));
+        assertEquals(List.of(), dialogs.taken());
+        assertFalse(pane.configured);
     }
 }
