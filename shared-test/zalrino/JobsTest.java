@@ -279,7 +279,7 @@ abstract class JobsTest {
         dialogs.answers.add("No");
         click(pane.quit);
         assertEquals(List.of("The converter has not been configured.  Do you still want to quit?"), dialogs.taken());
-        assertTrue(pane.comPort[pane.com_2].isOpen());
+        assertTrue(pane.comPort[pane.whichPort].isOpen());
 
         dialogs.answers.add("Yes");
         System.setSecurityManager(new SecurityManager() {
@@ -298,6 +298,6 @@ abstract class JobsTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertFalse(pane.comPort[pane.com_2].isOpen());
+        assertFalse(pane.comPort[pane.whichPort].isOpen());
     }
 }

@@ -114,7 +114,7 @@ class MMPane extends JPanel implements ActionListener{
     boolean configured = false;
     
     int i = 0;
-    int com_2 = 0;
+    int whichPort = 0;
     int user = 2;
     float KA = 10f;
     float oldMult = 1;
@@ -141,7 +141,7 @@ class MMPane extends JPanel implements ActionListener{
             comPort[j].setComPortTimeouts(0, 5000, 5000);                  
             if (comPort[j].openPort()) {
                 System.out.println("Port is opened");
-                com_2=j;
+                whichPort=j;
                 sendCommand("UAL=2:MC3255");
                 sendCommand("UAL?");
                 try {
@@ -622,7 +622,7 @@ class MMPane extends JPanel implements ActionListener{
             }
             if(i==0){
                 
-                if (comPort[com_2].closePort()) {
+                if (comPort[whichPort].closePort()) {
                     System.out.println("Port is closed");
                 }
                 else {
@@ -649,7 +649,7 @@ class MMPane extends JPanel implements ActionListener{
         }      
         try{
             for(int i=0; i<command.length(); i++) {
-                comPort[com_2].getOutputStream().write(b[i]);
+                comPort[whichPort].getOutputStream().write(b[i]);
                 System.out.println(b[i]+" "+(char) b[i]);
                 try {
                     Thread.sleep(60);
@@ -657,7 +657,7 @@ class MMPane extends JPanel implements ActionListener{
                     Logger.getLogger(MMPane.class.getName()).log(Level.SEVERE, null, ex);
                 }                
             }
-            comPort[com_2].getOutputStream().flush();
+            comPort[whichPort].getOutputStream().flush();
          }catch(IOException ioe){
              ioe.printStackTrace();
          }
@@ -668,7 +668,7 @@ class MMPane extends JPanel implements ActionListener{
         }
 
         reply = "";
-        InputStream in = comPort[com_2].getInputStream();    
+        InputStream in = comPort[whichPort].getInputStream();    
         try {
             while(in.available() > 0){
                 reply = reply+(char)in.read();

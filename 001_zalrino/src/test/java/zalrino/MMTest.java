@@ -35,7 +35,7 @@ class MMTest extends JobsTest {
         start();
         assertEquals(List.of("Make sure the converter is plugged into this computer via the USB port.",
                 "Cycle the converter lid and verify the converter is reading before proceeding."), dialogs.taken());
-        assertEquals("/dev/ttyMC2000", pane.comPort[pane.com_2].getSystemPortPath());
+        assertEquals("/dev/ttyMC2000", pane.comPort[pane.whichPort].getSystemPortPath());
         assertEquals("Mc2000 1.9", pane.comList.getText());
         assertEquals(10f, pane.KA);
         assertEquals("12.000", pane.pid.getText());

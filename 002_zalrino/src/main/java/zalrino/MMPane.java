@@ -95,7 +95,7 @@ class MMPane extends JPanel implements ActionListener {
     // Function variables
     String rcode, rserial, tcode, tserial, tmserial, pserial, pipe, pulses, pulsesetval, comName, ual, sn, total;
     boolean pulseset = true, configured = false;
-    int i = 0, com_2 = 0, user = 2;
+    int i = 0, whichPort = 0, user = 2;
     float KA = 10, oldMult = 1, newMult = 1;
 
 
@@ -186,10 +186,10 @@ class MMPane extends JPanel implements ActionListener {
         Object source = e.getSource();
 
         if (source == comList) {
-            com_2 = comList.getSelectedIndex();
-            comPort[com_2].setComPortParameters(230400, 8, 1, 0); // default connection settings for the converter
-            comPort[com_2].setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 5000, 5000); // non-blocking port access
-            if (comPort[com_2].openPort()) {
+            whichPort = comList.getSelectedIndex();
+            comPort[whichPort].setComPortParameters(230400, 8, 1, 0); // default connection settings for the converter
+            comPort[whichPort].setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 5000, 5000); // non-blocking port access
+            if (comPort[whichPort].openPort()) {
                 System.out.println("Port is opened");
             } else {
                 System.out.println("Port is not opened");
@@ -583,7 +583,7 @@ class MMPane extends JPanel implements ActionListener {
                 i = JOptionPane.showConfirmDialog(null, "The converter has not been configured." + "  Do you still want to quit?", "Converter Not Configured", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
             }
             if (i == 0) {
-                if (comPort[com_2].closePort()) {
+                if (comPort[whichPort].closePort()) {
                     System.out.println("Port is closed");
                 } else {
                     System.out.println("Port is not closed");
@@ -608,7 +608,7 @@ class MMPane extends JPanel implements ActionListener {
         }
         try {
             for (int i = 0; i < command.length(); i++) {
-                comPort[com_2].getOutputStream().write(b[i]);
+                comPort[whichPort].getOutputStream().write(b[i]);
                 System.out.println(b[i] +" "+ (char) b[i]);
                 try {
                     Thread.sleep(60);
@@ -616,7 +616,7 @@ class MMPane extends JPanel implements ActionListener {
                     Logger.getLogger(MMPane.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
-            comPort[com_2].getOutputStream().flush();
+            comPort[whichPort].getOutputStream().flush();
         } catch (IOException ioe) {throw new UncheckedIOException(ioe);}
 
         try {
@@ -626,7 +626,7 @@ class MMPane extends JPanel implements ActionListener {
         }
         reply = "";
         int number = 0;
-        InputStream in = comPort[com_2].getInputStream();
+        InputStream in = comPort[whichPort].getInputStream();
         try {
             while (in.available() > 0) {
                 number = in.read();

@@ -40,7 +40,7 @@ class MMTest extends JobsTest {
         start();
         assertEquals(List.of("Make sure the converter is plugged into this computer via the USB port."), dialogs.taken());
         assertEquals("PTY Device-Pseudo-Terminal Device", pane.comList.getSelectedItem());
-        assertTrue(pane.comPort[pane.com_2].isOpen());
+        assertTrue(pane.comPort[pane.whichPort].isOpen());
         assertEquals("12.000", pane.pid.getText());
         assertEquals("100", pane.pval.getText());
         assertEquals("Gallons", pane.puom.getSelectedItem());
