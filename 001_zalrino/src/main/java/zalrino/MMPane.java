@@ -90,7 +90,7 @@ class MMPane extends JPanel implements ActionListener{
     JTextField pval = new JTextField(7);
     
     SerialPort[] comPort = SerialPort.getCommPorts();
-    JLabel comList = new JLabel("no device available");
+    JLabel deviceLabel = new JLabel("no device available");
     JButton load = new JButton("CONFIGURE CONVERTER");
     JButton read = new JButton("read configuration");
     JButton save = new JButton("save config file");
@@ -157,7 +157,7 @@ class MMPane extends JPanel implements ActionListener{
                 System.out.println(version);
                 if (version.startsWith("Mc2000", 3)){
                     int end = version.indexOf('O')-4;
-                    comList.setText(version.substring(3, end));
+                    deviceLabel.setText(version.substring(3, end));
                     System.out.println("...");
                     j=ports; //get out of loop
                     
@@ -282,8 +282,8 @@ class MMPane extends JPanel implements ActionListener{
         read.setBounds(new Rectangle(375, 106, 155, 30));
         read.addActionListener(this);
         add(read);       
-        comList.setBounds(new Rectangle(10, 110, 363, 24));
-        add(comList);
+        deviceLabel.setBounds(new Rectangle(10, 110, 363, 24));
+        add(deviceLabel);
         save.setBounds(new Rectangle(210, 217, 120, 30));
         save.addActionListener(this);
         add(save);        
@@ -376,7 +376,7 @@ class MMPane extends JPanel implements ActionListener{
         }
         if(source == vane){
             
-            String fwVersion = comList.getText().substring(7,10);
+            String fwVersion = deviceLabel.getText().substring(7,10);
             if(Float.valueOf(fwVersion)<1.8){
                 System.out.println(fwVersion);
                 System.out.println(Float.valueOf(fwVersion));                

@@ -36,7 +36,7 @@ class MMTest extends JobsTest {
         assertEquals(List.of("Make sure the converter is plugged into this computer via the USB port.",
                 "Cycle the converter lid and verify the converter is reading before proceeding."), dialogs.taken());
         assertEquals("/dev/ttyMC2000", pane.comPort[pane.whichPort].getSystemPortPath());
-        assertEquals("Mc2000 1.9", pane.comList.getText());
+        assertEquals("Mc2000 1.9", pane.deviceLabel.getText());
         assertEquals(10f, pane.KA);
         assertEquals("12.000", pane.pid.getText());
         assertEquals("Gallons per Minute", pane.rate.getSelectedItem());
