@@ -75,10 +75,10 @@ class MMPane extends JPanel implements ActionListener {
     String[] vanes = {"none", "FS100", "hex", "tri"};
     JButton vane = new JButton("none");
     int whichVane = 0; // selects correct vane for vane multiplier table
-    float[][] KAmult = {{(float) 0.9696, (float) 1.0077, (float) 1.0, (float) 1.0345, (float) 1.0447, (float) 1.0547, (float) 1.0597},
-    {0, (float) 1.1490, (float) 1.3342, (float) 1.2714, (float) 1.1803, 0, 0},
-    {(float) 1.1788, (float) 1.0777, (float) 1.12, (float) 1.1338, (float) 1.1506, (float) 1.1663, (float) 1.1718},
-    {(float) 1.0065, (float) 1.0460, (float) 1.0380, (float) 1.0738, (float) 1.0844, (float) 1.0948, (float) 1.1000}};
+    float[][] KAmult = {{0.9696f, 1.0077f, 1.0f, 1.0345f, 1.0447f, 1.0547f, 1.0597f},
+    {0, 1.1490f, 1.3342f, 1.2714f, 1.1803f, 0, 0},
+    {1.1788f, 1.0777f, 1.12f, 1.1338f, 1.1506f, 1.1663f, 1.1718f},
+    {1.0065f, 1.0460f, 1.0380f, 1.0738f, 1.0844f, 1.0948f, 1.1000f}};
 
     JTextField pval = new JTextField(7);
     SerialPort comPort[] = SerialPort.getCommPorts();
