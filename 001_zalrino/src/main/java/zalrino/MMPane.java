@@ -637,10 +637,8 @@ class MMPane extends JPanel implements ActionListener{
     }
     
     public String sendCommand(String command){
-        String reply = new String();
         command = command+'\r';
-        byte[] b = new byte[command.length()];
-        b = command.getBytes();
+        byte[] b = command.getBytes();
 
         try {
             Thread.sleep(100);
@@ -667,7 +665,7 @@ class MMPane extends JPanel implements ActionListener{
             Logger.getLogger(MMPane.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        reply = "";
+        String reply = "";
         InputStream in = comPort[whichPort].getInputStream();    
         try {
             while(in.available() > 0){
@@ -691,10 +689,8 @@ class MMPane extends JPanel implements ActionListener{
     }
 
     public String readCommand(String command){
-        String reply = "";
         int i = command.indexOf('=');
         int j = command.indexOf('\r', i);
-        reply = command.substring(i+1, j-1);
-        return reply;
+        return command.substring(i+1, j-1);
     }
 }

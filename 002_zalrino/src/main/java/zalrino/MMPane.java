@@ -210,7 +210,6 @@ class MMPane extends JPanel implements ActionListener {
             System.out.println("read");
             String response = "";
             String pulseUom = "";
-            i = 0;
 
             // read configuration settings to display in program
             KA = Float.parseFloat(readCommand(sendCommand("KHGH?")));
@@ -597,10 +596,8 @@ class MMPane extends JPanel implements ActionListener {
 
     // sends commands to the converter (using specific bytes and incremental pacing)
     public String sendCommand(String command) {
-        String reply = new String();
         command += "\r";
-        byte[] b = new byte[command.length()];
-        b = command.getBytes();
+        byte[] b = command.getBytes();
         try {
             Thread.sleep(100);
         } catch (InterruptedException ex) {
@@ -624,13 +621,11 @@ class MMPane extends JPanel implements ActionListener {
         } catch (InterruptedException ex) {
             Logger.getLogger(MMPane.class.getName()).log(Level.SEVERE, null, ex);
         }
-        reply = "";
-        int number = 0;
+        String reply = "";
         InputStream in = comPort[whichPort].getInputStream();
         try {
             while (in.available() > 0) {
-                number = in.read();
-                reply += (char) number;
+                reply += (char) in.read();
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -651,10 +646,8 @@ class MMPane extends JPanel implements ActionListener {
 
     // read a reply from the coverter and reformat it to show minimal text for easier readability
     public String readCommand(String command) {
-        String reply = "";
         int i = command.indexOf('=');
         int j = command.indexOf('\r', i);
-        reply = command.substring(i + 1, j - 1); // strip leading command, the character before the carriage return, and the carriage return
-        return reply;
+        return command.substring(i + 1, j - 1); // strip leading command, the character before the carriage return, and the carriage return
     }
 }
