@@ -137,8 +137,8 @@ class MMPane extends JPanel implements ActionListener{
             comName = comPort[j].getDescriptivePortName()+"-"+comPort[j].toString();
             System.out.println(comName);
             System.out.println(j);
-            comPort[j].setComPortParameters(230400, 8, 1, 0);
-            comPort[j].setComPortTimeouts(0, 5000, 5000);                  
+            comPort[j].setComPortParameters(230400, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+            comPort[j].setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 5000, 5000);                  
             if (comPort[j].openPort()) {
                 System.out.println("Port is opened");
                 whichPort=j;
@@ -620,7 +620,7 @@ class MMPane extends JPanel implements ActionListener{
                 i = JOptionPane.showConfirmDialog(
                    null, "The converter has not been configured.  Do you still want to quit?", "Converter Not Configured", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
             }
-            if(i==0){
+            if(i==JOptionPane.YES_OPTION){
                 
                 if (comPort[whichPort].closePort()) {
                     System.out.println("Port is closed");

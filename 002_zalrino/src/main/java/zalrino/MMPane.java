@@ -187,7 +187,7 @@ class MMPane extends JPanel implements ActionListener {
 
         if (source == comList) {
             whichPort = comList.getSelectedIndex();
-            comPort[whichPort].setComPortParameters(230400, 8, 1, 0); // default connection settings for the converter
+            comPort[whichPort].setComPortParameters(230400, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY); // default connection settings for the converter
             comPort[whichPort].setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 5000, 5000); // non-blocking port access
             if (comPort[whichPort].openPort()) {
                 System.out.println("Port is opened");
@@ -581,7 +581,7 @@ class MMPane extends JPanel implements ActionListener {
             if (!configured) {
                 i = JOptionPane.showConfirmDialog(null, "The converter has not been configured." + "  Do you still want to quit?", "Converter Not Configured", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
             }
-            if (i == 0) {
+            if (i == JOptionPane.YES_OPTION) {
                 if (comPort[whichPort].closePort()) {
                     System.out.println("Port is closed");
                 } else {
