@@ -174,7 +174,7 @@ class MMPane extends JPanel implements ActionListener{
                     vane.setText(vanes[whichVane]);
                     
                     pid.setText(readCommand(sendCommand("DMTR?")));
-                    for (i=0;i<7;i++){
+                    for (i=0;i<pids.length;i++){
                         if(Float.valueOf(pid.getText())>pids[i]){
                             whichID=i;
                         }
@@ -184,21 +184,21 @@ class MMPane extends JPanel implements ActionListener{
 
                     response = readCommand(sendCommand("RU?"));
                     System.out.println(response);
-                    for (i=0;i<22;i++){
+                    for (i=0;i<ratecodes.length;i++){
                         if(ratecodes[i].equals(response)){
                             rate.setSelectedIndex(i);
                             System.out.println(i+" "+response);
                         }
                     }
                     response = readCommand(sendCommand("TU?"));
-                    for (i=0;i<20;i++){
+                    for (i=0;i<uomcodes.length;i++){
                         if(uomcodes[i].equals(response)){
                             tuom.setSelectedIndex(i);
                             System.out.println(i+" "+response);
                         }
                     }                    
                     response = (readCommand(sendCommand("TM?"))).trim();
-                    for (i=0;i<9;i++){
+                    for (i=0;i<tmcodes.length;i++){
                         if(tmcodes[i].equals(response)){
                             tmult.setSelectedIndex(i);
                             System.out.println(i+" "+response);
@@ -219,7 +219,7 @@ class MMPane extends JPanel implements ActionListener{
                     response = readCommand(sendCommand("PVAL?"));
                     pval.setText(response.substring(0,response.indexOf(' ')));
                     pulseCode = response.substring(response.indexOf(' ')+1,(response.indexOf(' ')+4));
-                    for (i=0;i<20;i++){
+                    for (i=0;i<uomcodes.length;i++){
                         if(uomcodes[i].equals(pulseCode)){
                             puom.setSelectedIndex(i);
                             System.out.println(i+" "+pulseCode);
@@ -348,7 +348,7 @@ class MMPane extends JPanel implements ActionListener{
                 
                 //kluge to adjust KA
                 i=0;
-                while (i<7) {
+                while (i<pids.length) {
                     if(oldID>pids[i]){
                         whichID=i;
                     }
@@ -357,7 +357,7 @@ class MMPane extends JPanel implements ActionListener{
                 oldMult = KAmult[whichVane][whichID];
 
                 i=0;
-                while (i<7) {
+                while (i<pids.length) {
                     if(ID>pids[i]){
                         whichID=i;
                     }
@@ -495,7 +495,7 @@ class MMPane extends JPanel implements ActionListener{
             vane.setText(vanes[whichVane]);
 
             pid.setText(readCommand(sendCommand("DMTR?")));
-            for (i=0;i<7;i++){
+            for (i=0;i<pids.length;i++){
                 if(Float.valueOf(pid.getText())>pids[i]){
                     whichID=i;
                 }
@@ -505,21 +505,21 @@ class MMPane extends JPanel implements ActionListener{
 
             response = readCommand(sendCommand("RU?"));
             System.out.println(response);
-            for (i=0;i<22;i++){
+            for (i=0;i<ratecodes.length;i++){
                 if(ratecodes[i].equals(response)){
                     rate.setSelectedIndex(i);
                     System.out.println(i+" "+response);
                 }
             }
             response = readCommand(sendCommand("TU?"));
-            for (i=0;i<20;i++){
+            for (i=0;i<uomcodes.length;i++){
                 if(uomcodes[i].equals(response)){
                     tuom.setSelectedIndex(i);
                     System.out.println(i+" "+response);
                 }
             }                    
             response = (readCommand(sendCommand("TM?"))).trim();
-            for (i=0;i<9;i++){
+            for (i=0;i<tmcodes.length;i++){
                 if(tmcodes[i].equals(response)){
                     tmult.setSelectedIndex(i);
                     System.out.println(i+" "+response);
@@ -540,7 +540,7 @@ class MMPane extends JPanel implements ActionListener{
             response = readCommand(sendCommand("PVAL?"));
             pval.setText(response.substring(0,response.indexOf(' ')));
             pulseCode = response.substring(response.indexOf(' ')+1,(response.indexOf(' ')+4));
-            for (i=0;i<20;i++){
+            for (i=0;i<uomcodes.length;i++){
                 if(uomcodes[i].equals(pulseCode)){
                     puom.setSelectedIndex(i);
                     System.out.println(i+" "+pulseCode);

@@ -220,7 +220,7 @@ class MMPane extends JPanel implements ActionListener {
             vane.setText(vanes[whichVane]);
 
             pid.setText(readCommand(sendCommand("DMTR?")));
-            for (i = 0; i < 7; i++) {
+            for (i = 0; i < pids.length; i++) {
                 if (Float.valueOf(pid.getText()) > pids[i]) {
                     whichID = i;
                 }
@@ -230,7 +230,7 @@ class MMPane extends JPanel implements ActionListener {
 
             response = readCommand(sendCommand("RU?"));
             System.out.println(response);
-            for (i = 0; i < 22; i++) {
+            for (i = 0; i < ratecodes.length; i++) {
                 if (ratecodes[i].equals(response)) {
                     rate.setSelectedIndex(i);
                     System.out.println(i + " " + response);
@@ -238,14 +238,14 @@ class MMPane extends JPanel implements ActionListener {
             }
 
             response = readCommand(sendCommand("TU?"));
-            for (i = 0; i < 20; i++) {if (uomcodes[i].equals(response)) {
+            for (i = 0; i < uomcodes.length; i++) {if (uomcodes[i].equals(response)) {
                     tuom.setSelectedIndex(i);
                     System.out.println(i + " " + response);
                 }
             }
 
             response = readCommand(sendCommand("TM?")).trim();
-            for (i = 0; i < 8; i++) {if (tmcodes[i].equals(response)) {
+            for (i = 0; i < tmcodes.length; i++) {if (tmcodes[i].equals(response)) {
                     tmult.setSelectedIndex(i);
                     System.out.println(i + " " + response);
                 }
@@ -266,7 +266,7 @@ class MMPane extends JPanel implements ActionListener {
             response = readCommand(sendCommand("PVAL?"));
             pval.setText(response.substring(0, response.indexOf(' ')));
             pulseUom = response.substring(response.indexOf(' ') + 1, response.indexOf(' ') + 4);
-            for (i = 0; i < 20; i++) {
+            for (i = 0; i < uomcodes.length; i++) {
                 if (uomcodes[i].equals(pulseUom)) {
                     puom.setSelectedIndex(i);
                     System.out.println(i + " " + pulseUom);
@@ -308,7 +308,7 @@ class MMPane extends JPanel implements ActionListener {
                 // and then multiplies that value by the current KA value to eliminate KA adjustment
                 // due to changing pipe size or vane that is built in to the converter
                 i = 0;
-                while (i < 7) {
+                while (i < pids.length) {
                     if (oldID > pids[i]) {
                         whichID = i;
                     }
@@ -317,7 +317,7 @@ class MMPane extends JPanel implements ActionListener {
                 oldMult = KAmult[whichVane][whichID];
 
                 i = 0;
-                while (i < 7) {
+                while (i < pids.length) {
                     if (ID > pids[i]) {
                         whichID = i;
                     }
@@ -454,7 +454,7 @@ class MMPane extends JPanel implements ActionListener {
             vane.setText(vanes[whichVane]);
 
             pid.setText(readCommand(sendCommand("DMTR?")));
-            for (i = 0; i < 7; i++) {
+            for (i = 0; i < pids.length; i++) {
                 if (Float.valueOf(pid.getText()) > pids[i]) {
                     whichID = i;
                 }
@@ -464,7 +464,7 @@ class MMPane extends JPanel implements ActionListener {
 
             response = readCommand(sendCommand("RU?"));
             System.out.println(response);
-            for (i = 0; i < 22; i++) {
+            for (i = 0; i < ratecodes.length; i++) {
                 if (ratecodes[i].equals(response)) {
                     rate.setSelectedIndex(i);
                     System.out.println(i + " " + response);
@@ -472,7 +472,7 @@ class MMPane extends JPanel implements ActionListener {
             }
 
             response = readCommand(sendCommand("TU?"));
-            for (i = 0; i < 20; i++) {
+            for (i = 0; i < uomcodes.length; i++) {
                 if (uomcodes[i].equals(response)) {
                     tuom.setSelectedIndex(i);
                     System.out.println(i + " " + response);
@@ -480,7 +480,7 @@ class MMPane extends JPanel implements ActionListener {
             }
 
             response = readCommand(sendCommand("TM?")).trim();
-            for (i = 0; i < 8; i++) {
+            for (i = 0; i < tmcodes.length; i++) {
                 if (tmcodes[i].equals(response)) {
                     tmult.setSelectedIndex(i);
                     System.out.println(i + " " + response);
@@ -502,7 +502,7 @@ class MMPane extends JPanel implements ActionListener {
             response = readCommand(sendCommand("PVAL?"));
             pval.setText(response.substring(0, response.indexOf(' ')));
             pulseUom = response.substring(response.indexOf(' ') + 1, response.indexOf(' ') + 4);
-            for (i = 0; i < 20; i++) {
+            for (i = 0; i < uomcodes.length; i++) {
                 if (uomcodes[i].equals(pulseUom)) {
                     puom.setSelectedIndex(i);
                     System.out.println(i + " " + pulseUom);
