@@ -238,14 +238,16 @@ class MMPane extends JPanel implements ActionListener {
             }
 
             response = readCommand(sendCommand("TU?"));
-            for (i = 0; i < uomcodes.length; i++) {if (uomcodes[i].equals(response)) {
+            for (i = 0; i < uomcodes.length; i++) {
+                if (uomcodes[i].equals(response)) {
                     tuom.setSelectedIndex(i);
                     System.out.println(i + " " + response);
                 }
             }
 
             response = readCommand(sendCommand("TM?")).trim();
-            for (i = 0; i < tmcodes.length; i++) {if (tmcodes[i].equals(response)) {
+            for (i = 0; i < tmcodes.length; i++) {
+                if (tmcodes[i].equals(response)) {
                     tmult.setSelectedIndex(i);
                     System.out.println(i + " " + response);
                 }
@@ -531,7 +533,7 @@ class MMPane extends JPanel implements ActionListener {
     
                 // only directories can be selected; the file name comes from the serial number
                 fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                int res = fileChooser.showSaveDialog(MMPane.this);
+                int res = fileChooser.showSaveDialog(this);
     
                 // if customer selects a directory
                 if (res == JFileChooser.APPROVE_OPTION) {
@@ -579,7 +581,7 @@ class MMPane extends JPanel implements ActionListener {
         if (source == quit) {
             i = 0;
             if (!configured) {
-                i = JOptionPane.showConfirmDialog(null, "The converter has not been configured." + "  Do you still want to quit?", "Converter Not Configured", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
+                i = JOptionPane.showConfirmDialog(null, "The converter has not been configured.  Do you still want to quit?", "Converter Not Configured", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
             }
             if (i == JOptionPane.YES_OPTION) {
                 if (comPort[whichPort].closePort()) {
