@@ -688,9 +688,9 @@ class MMPane extends JPanel implements ActionListener{
         return reply;
     }
 
-    public String readCommand(String command){
-        int i = command.indexOf('=');
-        int j = command.indexOf('\r', i);
-        return command.substring(i+1, j-1);
+    public String readCommand(String reply){
+        int i = reply.indexOf('=');
+        int j = reply.indexOf('\r', i);
+        return reply.substring(i+1, j-1);
     }
 }

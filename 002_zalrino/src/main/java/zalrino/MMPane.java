@@ -647,9 +647,9 @@ class MMPane extends JPanel implements ActionListener {
     }
 
     // read a reply from the coverter and reformat it to show minimal text for easier readability
-    public String readCommand(String command) {
-        int i = command.indexOf('=');
-        int j = command.indexOf('\r', i);
-        return command.substring(i + 1, j - 1); // strip leading command, the character before the carriage return, and the carriage return
+    public String readCommand(String reply) {
+        int i = reply.indexOf('=');
+        int j = reply.indexOf('\r', i);
+        return reply.substring(i + 1, j - 1); // strip leading command, the character before the carriage return, and the carriage return
     }
 }
